@@ -1,0 +1,7 @@
+package com.garririx.sdk;
+
+/**
+ * Holds no state and declares no behaviour.
+ */
+class EmptyHolder {
+}
