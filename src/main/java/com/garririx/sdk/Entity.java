@@ -9,7 +9,7 @@ import com.hy.mid.MidListener;
 import com.hy.mid.MidLog;
 import com.hy.mid.MidResult;
 import com.hy.mid.MidSdk;
-import com.hy.mid.gson.Gson;
+import com.google.gson.Gson;
 
 public class Entity extends IBase
 {   

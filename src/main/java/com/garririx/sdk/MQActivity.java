@@ -54,6 +54,8 @@ public class MQActivity extends Cocos2dxActivity implements OnPermissionCallback
 
 		Log.d("MQLib", "onCreate beg");
 		super.onCreate(savedInstanceState);
+		// Reads the .mqcfg flags and loads the game's native library before anything native runs.
+		MQUtils.getLibFile(this, "");
 		// Crash reporting is set up before the remaining setup steps. The package name is the
 		// channel, and the same guid is both the device ID and the user ID.
 		CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(this);

@@ -11,6 +11,10 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Timer;
 
 /**
@@ -75,10 +79,48 @@ public class MQCrashService extends Service {
 		super.onDestroy();
 	}
 
+	/**
+	 * Drops the pending report and stops the timer, so the next pending report starts a new one.
+	 */
 	public void clearPendingCrash() {
+		pendingReport = null;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
-	public void reportCrash(Context context, String url, String log) {
+	public void reportCrash(Context context, final String url, final String log) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				send(url, log);
+			}
+		}).start();
+	}
+
+	/**
+	 * POSTs the log, JSON text in UTF-8, to url and tells whether the server answered 2xx.
+	 */
+	static boolean send(String url, String log) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setConnectTimeout(10 * 1000);
+			conn.setReadTimeout(10 * 1000);
+			conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+			OutputStream out = conn.getOutputStream();
+			out.write(log.getBytes("UTF-8"));
+			out.close();
+			int code = conn.getResponseCode();
+			conn.disconnect();
+			Log.d(logTag, "report " + url + ": " + code);
+			return code / 100 == 2;
+		} catch (IOException e) {
+			Log.e(logTag, "report " + url + ": " + e);
+			return false;
+		}
 	}
 
 	@Override

@@ -50,6 +50,7 @@ public class Channel extends IMidSdk {
         SDKParams sdkParams = new SDKParams();
         sdkParams.put("gameParams", gameParamInfo);
         sdkParams.put("pullup_info", pullupInfo);
+        UCGameSdk.defaultSdk().registerSDKEventReceiver(mUCSdkEventReceiver);
         try {
             UCGameSdk.defaultSdk().initSdk(mActivity, sdkParams);
         } catch (AliLackActivityException e) {
@@ -105,7 +106,7 @@ public class Channel extends IMidSdk {
             sb.append(String.format("'orderAmount':'%s'", order.getOrderAmount()));
             sb.append(String.format("'payWay':'%s'", order.getPayWay()));
             sb.append(String.format("'payWayName':'%s'", order.getPayWayName()));
-
+            mMidListener.onCallback(new MidResult(9, sb.toString()));
         }
 
         @Subscribe(event = 8)
@@ -209,6 +210,7 @@ public class Channel extends IMidSdk {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        UCGameSdk.defaultSdk().unregisterSDKEventReceiver(mUCSdkEventReceiver);
         if (mRepeatCreate) {
             Log.i(TAG, "onDestroy is repeat activity!");
             return;

@@ -2,13 +2,14 @@ package com.hy.mid;
 
 import android.content.Context;
 
-import com.hy.mid.gson.Gson;
+import com.google.gson.Gson;
 
 public class Config {
 
 	class Parameter {
 		public int gameId;
 		public String apiKey;
+		public String midUrl;
 	}
 
 	private static Config config = null;

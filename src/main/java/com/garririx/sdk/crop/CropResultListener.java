@@ -1,0 +1,5 @@
+package com.garririx.sdk.crop;
+
+public interface CropResultListener {
+    void OnResultListener(String result);
+}
