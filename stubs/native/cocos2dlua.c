@@ -3,6 +3,7 @@
  * It keeps the items NativeSetConfigItems hands it ("key=value|key=value|..."), answers
  * NativeGetConfigItem from them ("" for an unknown key), and for every other Native* call prints one
  * line on stderr and keeps its last arguments as an item under the method's own name.
+ * JNI_OnLoad binds MQHelper's natives, so the copy loaded last (a hot update) serves every call.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -57,7 +58,7 @@ static void record(JNIEnv *env, const char *name, jstring a, jstring b) {
     if (sb) (*env)->ReleaseStringUTFChars(env, b, sb);
 }
 
-JNIEXPORT void JNICALL Java_com_garririx_sdk_MQHelper_NativeSetConfigItems(JNIEnv *env, jclass clz, jstring value) {
+static void NativeSetConfigItems(JNIEnv *env, jclass clz, jstring value) {
     const char *s = (*env)->GetStringUTFChars(env, value, NULL);
     const char *p = s;
     pthread_mutex_lock(&lock);
@@ -75,7 +76,7 @@ JNIEXPORT void JNICALL Java_com_garririx_sdk_MQHelper_NativeSetConfigItems(JNIEn
     (*env)->ReleaseStringUTFChars(env, value, s);
 }
 
-JNIEXPORT jstring JNICALL Java_com_garririx_sdk_MQHelper_NativeGetConfigItem(JNIEnv *env, jclass clz, jstring key) {
+static jstring NativeGetConfigItem(JNIEnv *env, jclass clz, jstring key) {
     const char *k = (*env)->GetStringUTFChars(env, key, NULL);
     jstring ret = NULL;
     Item *it;
@@ -91,38 +92,65 @@ JNIEXPORT jstring JNICALL Java_com_garririx_sdk_MQHelper_NativeGetConfigItem(JNI
     return ret ? ret : (*env)->NewStringUTF(env, "");
 }
 
-JNIEXPORT void JNICALL Java_com_garririx_sdk_MQHelper_NativeSetPlatformID(JNIEnv *env, jclass clz, jstring id) {
+static void NativeSetPlatformID(JNIEnv *env, jclass clz, jstring id) {
     record(env, "NativeSetPlatformID", id, NULL);
 }
 
-JNIEXPORT void JNICALL Java_com_garririx_sdk_MQHelper_NativeLoginEnd(JNIEnv *env, jclass clz, jstring data) {
+static void NativeLoginEnd(JNIEnv *env, jclass clz, jstring data) {
     record(env, "NativeLoginEnd", data, NULL);
 }
 
-JNIEXPORT void JNICALL Java_com_garririx_sdk_MQHelper_NativeLogoutEnd(JNIEnv *env, jclass clz, jstring flag) {
+static void NativeLogoutEnd(JNIEnv *env, jclass clz, jstring flag) {
     record(env, "NativeLogoutEnd", flag, NULL);
 }
 
-JNIEXPORT void JNICALL Java_com_garririx_sdk_MQHelper_NativeRechargeEnd(JNIEnv *env, jclass clz, jstring data) {
+static void NativeRechargeEnd(JNIEnv *env, jclass clz, jstring data) {
     record(env, "NativeRechargeEnd", data, NULL);
 }
 
-JNIEXPORT void JNICALL Java_com_garririx_sdk_MQHelper_NativeShareEnd(JNIEnv *env, jclass clz, jstring data) {
+static void NativeShareEnd(JNIEnv *env, jclass clz, jstring data) {
     record(env, "NativeShareEnd", data, NULL);
 }
 
-JNIEXPORT void JNICALL Java_com_garririx_sdk_MQHelper_NativeDestroy(JNIEnv *env, jclass clz) {
+static void NativeDestroy(JNIEnv *env, jclass clz) {
     record(env, "NativeDestroy", NULL, NULL);
 }
 
-JNIEXPORT void JNICALL Java_com_garririx_sdk_MQHelper_NativeDump(JNIEnv *env, jclass clz, jstring msg) {
+static void NativeDump(JNIEnv *env, jclass clz, jstring msg) {
     record(env, "NativeDump", msg, NULL);
 }
 
-JNIEXPORT void JNICALL Java_com_garririx_sdk_MQHelper_NativeInvokeEnd(JNIEnv *env, jclass clz, jstring method, jstring data) {
+static void NativeInvokeEnd(JNIEnv *env, jclass clz, jstring method, jstring data) {
     record(env, "NativeInvokeEnd", method, data);
 }
 
-JNIEXPORT void JNICALL Java_com_garririx_sdk_MQHelper_NativeOnLowMemory(JNIEnv *env, jclass clz) {
+static void NativeOnLowMemory(JNIEnv *env, jclass clz) {
     record(env, "NativeOnLowMemory", NULL, NULL);
+}
+
+static JNINativeMethod methods[] = {
+    {"NativeSetConfigItems", "(Ljava/lang/String;)V", (void *)NativeSetConfigItems},
+    {"NativeGetConfigItem", "(Ljava/lang/String;)Ljava/lang/String;", (void *)NativeGetConfigItem},
+    {"NativeSetPlatformID", "(Ljava/lang/String;)V", (void *)NativeSetPlatformID},
+    {"NativeLoginEnd", "(Ljava/lang/String;)V", (void *)NativeLoginEnd},
+    {"NativeLogoutEnd", "(Ljava/lang/String;)V", (void *)NativeLogoutEnd},
+    {"NativeRechargeEnd", "(Ljava/lang/String;)V", (void *)NativeRechargeEnd},
+    {"NativeShareEnd", "(Ljava/lang/String;)V", (void *)NativeShareEnd},
+    {"NativeDestroy", "()V", (void *)NativeDestroy},
+    {"NativeDump", "(Ljava/lang/String;)V", (void *)NativeDump},
+    {"NativeInvokeEnd", "(Ljava/lang/String;Ljava/lang/String;)V", (void *)NativeInvokeEnd},
+    {"NativeOnLowMemory", "()V", (void *)NativeOnLowMemory},
+};
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    JNIEnv *env;
+    jclass helper;
+    if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6) != JNI_OK) {
+        return JNI_ERR;
+    }
+    helper = (*env)->FindClass(env, "com/garririx/sdk/MQHelper");
+    if (helper == NULL || (*env)->RegisterNatives(env, helper, methods, sizeof(methods) / sizeof(methods[0])) != 0) {
+        return JNI_ERR;
+    }
+    return JNI_VERSION_1_6;
 }

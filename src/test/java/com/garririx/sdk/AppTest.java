@@ -2,7 +2,10 @@ package com.garririx.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Environment;
+import android.os.Process;
 import android.os.Looper;
 
 import com.hy.mid.MidUtils;
@@ -18,10 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -46,6 +54,14 @@ public abstract class AppTest {
         System.loadLibrary("cocos2dlua"); // as MQUtils.getLibFile will, so the engine can be cleared first
         MQHelper.NativeSetConfigItems("Channel=|NativeLoginEnd=|NativeLogoutEnd=|NativeRechargeEnd=|NativeShareEnd="
                 + "|NativeDestroy=|NativeInvokeEnd=|NativeOnLowMemory=|NativeSetPlatformID=");
+        // Robolectric has no memory figures for a process: report only another one running, which
+        // MQUtils.getMemoryUsedEx answers with 0.
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo("other", Process.myPid() + 1, null)));
+        // The clock starts again with each test, while MQHelper keeps the time of its last JniRecharge.
+        Field lastCallTime = MQHelper.class.getDeclaredField("lastCallTime");
+        lastCallTime.setAccessible(true);
+        lastCallTime.setLong(null, 0);
         beforeLaunch();
         controller = Robolectric.buildActivity(MQActivity.class).setup();
         activity = controller.get();
@@ -64,6 +80,17 @@ public abstract class AppTest {
 
     static String engine(String key) {
         return MQHelper.NativeGetConfigItem(key);
+    }
+
+    /** The parameters the channel SDK stand-in logged for each such call in this test. */
+    static List<String> sdkCalls(String call) {
+        List<String> calls = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UCGameSdk")) {
+            if (item.msg.startsWith(call + " ")) {
+                calls.add(item.msg);
+            }
+        }
+        return calls;
     }
 
     static void idle() {

@@ -28,17 +28,6 @@ public class ChannelJobsTest extends AppTest {
     private static final String ROLE = "{'UserID':'u1','RoleID':'r9','PlayerName':'Ann','PlayerLevel':'12',"
             + "'PlayerVipLevel':'3','ServerID':'7','ServerName':'S7','RoleTime':'100','ServerTime':'200'}";
 
-    /** What the channel SDK stand-in logged for one call. */
-    private static List<String> sdkCalls(String call) {
-        List<String> calls = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UCGameSdk")) {
-            if (item.msg.startsWith(call + " ")) {
-                calls.add(item.msg);
-            }
-        }
-        return calls;
-    }
-
     @Test
     public void lifecycleReachesTheChannel() {
         close();
