@@ -184,17 +184,27 @@ public class PermissionHelper {
         List<String> notGranted = getMissingPermissionList(activity, permissions);
 
         if (notGranted.isEmpty()) {
-            callback.onPermissionGranted(permissions);
+            // The undeclared entries were dropped too, so only the granted ones are reported.
+            List<String> granted = new ArrayList<>();
+            for (String permission : permissions) {
+                if (!isNotGranted(permission)) {
+                    granted.add(permission);
+                }
+            }
+            callback.onPermissionGranted(granted.toArray(new String[granted.size()]));
         } else {
 
             // SYSTEM_ALERT_WINDOW cannot go through the runtime dialog, so only its first
-            // occurrence is removed from the batch.
+            // occurrence is removed from the batch and asked for on the settings screen.
             if (notGranted.contains(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
                 notGranted.remove(notGranted.indexOf(Manifest.permission.SYSTEM_ALERT_WINDOW));
+                requestOverlay();
             }
 
             //else fire request on the missing ones
-            ActivityCompat.requestPermissions(activity, notGranted.toArray(new String[notGranted.size()]), 1);
+            if (!notGranted.isEmpty()) {
+                ActivityCompat.requestPermissions(activity, notGranted.toArray(new String[notGranted.size()]), 1);
+            }
         }
     }
 

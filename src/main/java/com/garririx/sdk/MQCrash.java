@@ -41,8 +41,13 @@ class MQCrash implements Thread.UncaughtExceptionHandler {
 		appContext = context;
 
 		// Starts the crash service from the application, so it is running before any activity
-		// exists.
-		appContext.startService(new Intent(appContext, MQCrashService.class));
+		// exists. A process started in the background may not start a service; the crash handler
+		// is installed all the same.
+		try {
+			appContext.startService(new Intent(appContext, MQCrashService.class));
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		}
 
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}

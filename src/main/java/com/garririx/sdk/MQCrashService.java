@@ -76,6 +76,7 @@ public class MQCrashService extends Service {
 			unregisterReceiver(crashReceiver);
 			crashReceiver = null;
 		}
+		clearPendingCrash();
 		super.onDestroy();
 	}
 

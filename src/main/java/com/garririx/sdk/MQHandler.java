@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.format.Formatter;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -240,6 +241,8 @@ public class MQHandler extends Handler {
         // to the GL surface so key input returns to the game.
         if(webContainer != null) {
             webContainer.removeView(webView);
+            ((ViewGroup) webContainer.getParent()).removeView(webContainer);
+            webView.destroy();
             webContainer = null;
         }
 

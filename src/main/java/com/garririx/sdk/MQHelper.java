@@ -110,8 +110,8 @@ public class MQHelper {
         map.put("MQLog", MQUtils.getMQLogFolder());
         map.put("MQCfg", MQUtils.getExtStorage("") + "/.mqcfg");
         map.put("MQLogFile", MQUtils.getMQLogFile(activity));
-        map.put("ObbPatch=",ObbPaths.getInstance(activity).getPatchPath());
-        map.put("ObbMain=",ObbPaths.getInstance(activity).getMainPath());
+        map.put("ObbPatch",ObbPaths.getInstance(activity).getPatchPath());
+        map.put("ObbMain",ObbPaths.getInstance(activity).getMainPath());
         map.put("PackageCode",activity.getPackageCodePath());
         map.put("PackageResource",activity.getPackageResourcePath());
         map.put("Version", MQUtils.getConfig(activity, "Version"));

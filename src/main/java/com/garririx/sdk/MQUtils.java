@@ -89,6 +89,9 @@ public class MQUtils {
 		options.inSampleSize = options.inSampleSize < 1 ? 1 : options.inSampleSize;
 		options.inJustDecodeBounds = false;
 		bitmap = BitmapFactory.decodeFile(strPath, options);
+		if (bitmap == null) {
+			return;
+		}
 		File file = new File(strPath);
 		if (file.exists()) {
 			file.delete();
@@ -113,7 +116,7 @@ public class MQUtils {
 					.getApplicationInfo(ctx.getPackageName(),
 							PackageManager.GET_META_DATA);
 
-			if (appInfo.metaData.containsKey(key)) {
+			if (appInfo.metaData != null && appInfo.metaData.containsKey(key)) {
 				Object obj = appInfo.metaData.get(key);
 				val = obj.toString();
 			}
@@ -348,7 +351,7 @@ public class MQUtils {
 			return null;
 		}
 
-		if (value.getClass().isAssignableFrom(Map.class)) {
+		if (value instanceof Map) {
 			return new JSONObject((Map<?, ?>) value);
 		}
 
@@ -496,6 +499,7 @@ public class MQUtils {
 		try {
 			BufferedInputStream fis = new BufferedInputStream(in);
 			int c = (fis.read() << 8) + fis.read();
+			fis.close();
 			switch (c) {
 			case 0xefbb:
 				charset = "UTF-8";
@@ -724,6 +728,7 @@ public class MQUtils {
 			for (int i = 0; i < files.length; i++) {
 				removeFile(files[i].getPath());
 			}
+			file.delete();
 		}
 	}
 
@@ -850,6 +855,7 @@ public class MQUtils {
 			while ((line = reader.readLine()) != null) {
 				buffer.append(line);
 			}
+			reader.close();
 			val = buffer.toString();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -948,8 +954,8 @@ public class MQUtils {
 		}
 		stepInfo+= " ";
 		Calendar now = Calendar.getInstance();
-		stepInfo += now.get(Calendar.YEAR) + ":" + now.get(Calendar.MONTH) + ":" + now.get(Calendar.DATE) + " ";
-		stepInfo += now.get(Calendar.HOUR) + ":" + now.get(Calendar.MINUTE) + ":" + now.get(Calendar.SECOND) + ":" + now.get(Calendar.MILLISECOND);
+		stepInfo += now.get(Calendar.YEAR) + ":" + (now.get(Calendar.MONTH) + 1) + ":" + now.get(Calendar.DATE) + " ";
+		stepInfo += now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE) + ":" + now.get(Calendar.SECOND) + ":" + now.get(Calendar.MILLISECOND);
 		
 		try {
 			JSONObject object = new JSONObject();
@@ -974,6 +980,7 @@ public class MQUtils {
 	public static void postData(final Context context, String gameId,final String url,final  String log,final  String type) {
 		Intent intent = new Intent();
 		intent.setAction("com.garririx.sdk.MQCrashService.Crash");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("Url", url);
 		intent.putExtra("Log", log);
 		intent.putExtra("GameID", gameId);

@@ -272,6 +272,7 @@ public class Channel extends IMidSdk {
             e.printStackTrace();
         } catch (AliNotInitException e) {
             e.printStackTrace();
+            mMidListener.onCallback(new MidResult(4, e.getMessage()));
         }
     }
 

@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,6 +62,16 @@ public class ChannelJobsTest extends AppTest {
         JSONObject login = new JSONObject(engine("NativeLoginEnd"));
         assertEquals("JiuYouUC", login.getString("platformId"));
         assertEquals(MidUtils.getAccessToken(), login.getString("token"));
+    }
+
+    @Test
+    public void loginDataGivenAsAMapReachesTheEngine() throws Exception {
+        Map<String, String> login = new HashMap<String, String>();
+        login.put("token", "t1");
+        IBase.getInstance().getMQUtils().loginEnd(login);
+        MQHelper.JniForeground();
+        idle();
+        assertEquals("t1", new JSONObject(engine("NativeLoginEnd")).getString("token"));
     }
 
     @Test

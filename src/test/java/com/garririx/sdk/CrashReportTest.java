@@ -55,7 +55,6 @@ public class CrashReportTest extends AppTest {
     @After
     public void stopServer() {
         if (service != null) {
-            service.clearPendingCrash(); // onDestroy leaves the timer running
             service.onDestroy();
         }
         if (server != null) {
@@ -143,6 +142,7 @@ public class CrashReportTest extends AppTest {
     private static void check(Intent intent, String url, String type) throws Exception {
         assertEquals(url, intent.getStringExtra("Url"));
         assertEquals(type, intent.getStringExtra("Type"));
+        assertEquals("only this app hears it", RuntimeEnvironment.getApplication().getPackageName(), intent.getPackage());
         assertEquals("1001", intent.getStringExtra("GameID"));
         JSONObject log = new JSONObject(intent.getStringExtra("Log"));
         assertEquals("1001", log.getString("GameID"));

@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -25,10 +27,16 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.garririx.permission.OnPermissionCallback;
+import com.garririx.permission.PermissionHelper;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,8 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.function.Predicate;
 
 /** JOBS 9-13, 15, 16, 23, 26: what MQActivity and MQHelper show on the game screen. */
@@ -187,6 +197,35 @@ public class ScreenJobsTest extends AppTest {
         assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+    }
+
+    /** Records what PermissionHelper reports to its activity. */
+    public static class PermissionRecorder extends Activity implements OnPermissionCallback {
+        final List<String> calls = new ArrayList<String>();
+        public void onPermissionGranted(String[] names) { calls.add("granted " + Arrays.toString(names)); }
+        public void onPermissionDeclined(String[] names) { calls.add("declined " + Arrays.toString(names)); }
+        public void onPermissionPreGranted(String name) { calls.add("pre-granted " + name); }
+        public void onPermissionNeedExplanation(String name) { calls.add("explain " + name); }
+        public void onPermissionReallyDeclined(String name) { calls.add("never " + name); }
+        public void onNoPermissionNeeded() { calls.add("none needed"); }
+    }
+
+    @Test
+    public void anArrayReportsOnlyWhatIsGrantedAndAsksForTheOverlayOnItsScreen() {
+        PermissionRecorder recorder = Robolectric.buildActivity(PermissionRecorder.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PermissionHelper.create(recorder).withPermissions(new String[] { Manifest.permission.READ_CALENDAR, Manifest.permission.CAMERA });
+        assertEquals(Arrays.asList("granted [android.permission.CAMERA]"), recorder.calls);
+
+        PackageInfo info = shadowOf(recorder.getPackageManager()).getInternalMutablePackageInfo(recorder.getPackageName());
+        List<String> declared = new ArrayList<String>(Arrays.asList(info.requestedPermissions));
+        declared.add(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        info.requestedPermissions = declared.toArray(new String[declared.size()]);
+        PermissionHelper.create(recorder).withPermissions(new String[] { Manifest.permission.SYSTEM_ALERT_WINDOW });
+        assertNull(shadowOf(recorder).getLastRequestedPermission());
+        ShadowActivity.IntentForResult overlay = shadowOf(recorder).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
+        assertEquals(2, overlay.requestCode);
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
 
@@ -40,6 +43,18 @@ public class StartJobsTest extends AppTest {
     }
 
     @Test
+    public void aStartInTheBackgroundThatMayNotStartTheServiceStillInstallsTheCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        MQCrash.getInstance().init(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+            }
+        });
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof MQCrash);
+    }
+
+    @Test
     public void gameScreenStartHandsTheDeviceToTheEngineAndInitsTheChannel() {
         assertEquals("com.sd2.aligames", engine("PackageName"));
         assertEquals("2.0.2.9", engine("ClientVersion"));
@@ -66,6 +81,8 @@ public class StartJobsTest extends AppTest {
         File cfg = new File(MQUtils.getWritablePath(activity), "Download/android.cfg");
         assertEquals("P", MQUtils.getConfig(activity, "Screen"));
         assertEquals("def", MQUtils.getConfig(activity, "Nothing", "def"));
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        assertEquals("a manifest without meta-data", "def", MQUtils.getConfig(activity, "Screen", "def"));
         write(cfg, "{\"Screen\":\"L\"}");
         try {
             assertEquals("L", MQUtils.getConfig(activity, "Screen"));

@@ -12,7 +12,8 @@ class SaveCroppedRunnable implements Runnable {
     }
 
     /**
-     * Clips at clipSize, scales to the output size, saves, then returns the output path.
+     * Clips at clipSize, scales to the output size, saves, then returns the output path, with
+     * RESULT_CANCELED when the save failed.
      */
     @Override
     public void run() {
@@ -23,7 +24,6 @@ class SaveCroppedRunnable implements Runnable {
         boolean bfinish = BitmapUtil.save(scaleBt,
                 CropImageHelper.current.outputPath, CropImageHelper.current.outputFormat,
                 false);
-        // Success only changes the log line; the caller gets RESULT_OK and the path either way.
         if (bfinish) {
             CropLog.log("success");
         } else {
@@ -32,7 +32,7 @@ class SaveCroppedRunnable implements Runnable {
         confirmListener.activity.progressDialog.dismiss();
         Intent intent = new Intent();
         intent.putExtra("path", CropImageHelper.current.outputPath);
-        confirmListener.activity.setResult(Activity.RESULT_OK, intent);
+        confirmListener.activity.setResult(bfinish ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
         confirmListener.activity.finish();
     }
 }
