@@ -94,7 +94,7 @@ public class PermissionHelper {
      */
     public void handleOverlayResult(final int requestCode) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (requestCode == 2) {
                 if (canDrawOverlays()) {
@@ -114,7 +114,7 @@ public class PermissionHelper {
     @NonNull
     public PermissionHelper withPermissions(@NonNull Object permissions) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permissions instanceof String) {
                 requestSingle((String) permissions);
             } else if (permissions instanceof String[]) {
@@ -132,7 +132,7 @@ public class PermissionHelper {
     }
 
     public void requestOverlay() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Any exception here is swallowed, and then no callback fires.
             try {
@@ -305,7 +305,7 @@ public class PermissionHelper {
     }
 
     public boolean canDrawOverlays() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(activity);
         } else {
             // Before API 23 the overlay needs no runtime grant.

@@ -67,7 +67,7 @@ public class MQActivity extends Cocos2dxActivity implements OnPermissionCallback
 		mPermissionHelper = PermissionHelper.create(this);
 		// Runtime permission requests apply only when the target SDK is 23 or higher. In that case
 		// WRITE_EXTERNAL_STORAGE is always requested, without checking the manifest.
-		if (getApplicationInfo().targetSdkVersion >= 23) {
+		if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
 			mRequestPerms.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			try {
 				PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -91,7 +91,7 @@ public class MQActivity extends Cocos2dxActivity implements OnPermissionCallback
 
 		// The sensor orientations need API 9. A "Screen" value of "L" selects landscape, and any
 		// other value selects portrait.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			if (MQUtils.getConfig(this, "Screen").equals("L")) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			}
@@ -148,7 +148,7 @@ public class MQActivity extends Cocos2dxActivity implements OnPermissionCallback
 	 * Runs from both onStart and onResume, so a normal start calls it twice.
 	 */
 	private void resume() {
-		MQHelper.sendMessageDelayed(25, null, 0x3E8);
+		MQHelper.sendMessageDelayed(MQHelper.MSG_HIDESYSTEMUI, null, 1000);
 		Cocos2dxHelper.onResume();
 		getGLSurfaceView().onResume();
 	}
@@ -159,7 +159,7 @@ public class MQActivity extends Cocos2dxActivity implements OnPermissionCallback
 	@Override
 	public boolean onKeyDown(int keycode, KeyEvent event) {
 		if(keycode==KeyEvent.KEYCODE_VOLUME_DOWN||keycode==KeyEvent.KEYCODE_VOLUME_UP||keycode==KeyEvent.KEYCODE_VOLUME_MUTE)
-			MQHelper.sendMessageDelayed(25, null, 0x3E8);
+			MQHelper.sendMessageDelayed(MQHelper.MSG_HIDESYSTEMUI, null, 1000);
 		// A volume-down press within 2 s of mBegTime opens the factory reset dialog. A value of 0
 		// means not armed, and resetting to 0 limits each arming to one dialog.
 		if(keycode==KeyEvent.KEYCODE_VOLUME_DOWN&&mBegTime>0&&System.currentTimeMillis()-mBegTime<2*1000){
@@ -265,7 +265,7 @@ public class MQActivity extends Cocos2dxActivity implements OnPermissionCallback
 		MQUtils.dumpD("onWindowFocusChanged: " + hasFocus);
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
-			MQHelper.sendMessageDelayed(25, null, 0x3E8);
+			MQHelper.sendMessageDelayed(MQHelper.MSG_HIDESYSTEMUI, null, 1000);
 			MQHelper.JniForeground();
 		}
 		IBase.getInstance().onWindowFocusChanged(hasFocus);

@@ -60,7 +60,7 @@ public class MQApplication extends Application {
 		}
 		ApplicationInfo info = context.getApplicationInfo();
 		// nativeLibraryDir exists from API 9. Older versions use the fixed data/lib path.
-		String libPath = Build.VERSION.SDK_INT > 8 ? info.nativeLibraryDir : "/data/data/"+info.packageName+"/lib/";
+		String libPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? info.nativeLibraryDir : "/data/data/"+info.packageName+"/lib/";
 		DexClassLoader dLoader = null;
 		try {
 			// The new loader takes over the app loader's previous parent, so the chain becomes

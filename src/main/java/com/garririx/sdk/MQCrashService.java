@@ -41,7 +41,7 @@ public class MQCrashService extends Service {
 		filter.addAction("com.garririx.sdk.MQCrashService.Crash");
 		// From API 33 a runtime receiver must state whether it is exported. NOT_EXPORTED accepts
 		// only broadcasts from this app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(crashReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {

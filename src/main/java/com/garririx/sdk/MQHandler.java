@@ -52,7 +52,7 @@ public class MQHandler extends Handler {
         //设置性能信息显示
         if(MQHelper.STATUSINFO){
             statusView = new TextView(mqActivity);
-            FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             statusView.setTextSize(10.f);
             statusView.setText("       ");
             statusView.setTextColor(Color.rgb(0,255,0));

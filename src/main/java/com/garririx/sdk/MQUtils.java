@@ -1004,7 +1004,7 @@ public class MQUtils {
 			e.printStackTrace();
 		}
 		mqhandler.sendMessage(mqhandler.obtainMessage(
-				102, root.toString()));
+				MQHelper.MSG_CALLBACK_SHARE, root.toString()));
 	}
 
 	/** 系统内存不足时调用 */
@@ -1017,25 +1017,25 @@ public class MQUtils {
 		String login = IBase.getInstance().getMQUtils().classToJson(obj).toString();
 		dumpD("login: " + login);
 		MQHandler mqHandler = IBase.getInstance().getMQHandler();
-		mqHandler.setCacheData(100, login);
+		mqHandler.setCacheData(MQHelper.MSG_CALLBACK_LOGIN, login);
 	}
 
 	// 登出后调用，返回登出信息
 	public void logoutEnd() {
 		IBase.getInstance().getMQHandler()
-				.sendEmptyMessage(101);
+				.sendEmptyMessage(MQHelper.MSG_CALLBACK_LOGOUT);
 	}
 
 	public void rechargeEnd(boolean result) {
 		MQHandler mqHandler = IBase.getInstance().getMQHandler();
-		mqHandler.setCacheData(103, (result) ? "success"
+		mqHandler.setCacheData(MQHelper.MSG_CALLBACK_RECHARGE, (result) ? "success"
 				: "error");
 	}
 
 	public void invokeEnd(String funcName, String info) {
 		dumpD("invokeEnd: " + funcName + " -> " + info);
 		Message msg = new Message();
-		msg.what = 105;
+		msg.what = MQHelper.MSG_CALLBACK_INVOKE;
 		Bundle data = new Bundle();
 		data.putString("method", funcName);
 		data.putString("value", info);

@@ -22,7 +22,7 @@ public class ObbPaths {
         try {
             // Below API 11, with a null context, a null OBB directory or any exception, both paths
             // stay empty.
-            if (Build.VERSION.SDK_INT >= 11 && context != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && context != null) {
                 versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
                 packageName = context.getPackageName();
 
