@@ -33,7 +33,6 @@ class LoadingDialogTask implements Runnable {
             this.utils.loadTask.setMessage(TextUtils.isEmpty(message) ? "" : message);
             this.utils.loadTask.setIndeterminate(true);
             this.utils.loadTask.setCancelable(false);
-            this.utils.loadTask.isShowing();
             this.utils.loadTask.show();
         }
     }

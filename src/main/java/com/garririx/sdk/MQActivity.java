@@ -84,7 +84,7 @@ public class MQActivity extends Cocos2dxActivity implements OnPermissionCallback
 				e.printStackTrace();
 			}
 			MQUtils.dumpD("Permission: " + mRequestPerms.toArray());
-			mPermissionHelper.withPermissions((Object) mRequestPerms.toArray(new String[mRequestPerms.size()]));
+			mPermissionHelper.withPermissions(mRequestPerms.toArray(new String[mRequestPerms.size()]));
 		}
 
 		MQUtils.getMQLogFile(this);
@@ -311,15 +311,15 @@ public class MQActivity extends Cocos2dxActivity implements OnPermissionCallback
 
 	@Override
 	public void onPermissionGranted(String[] permissionName) {
-		MQUtils.dumpD("onPermissionGranted: " + (Object) permissionName);
+		MQUtils.dumpD("onPermissionGranted: " + permissionName);
 	}
 
 	@Override
 	public void onPermissionDeclined(String[] permissionName) {
-		MQUtils.dumpD("onPermissionDeclined: " + (Object) permissionName);
+		MQUtils.dumpD("onPermissionDeclined: " + permissionName);
 		// A declined permission is requested again immediately. The prompt repeats until the user
 		// grants it or declines it permanently.
-		mPermissionHelper.withPermissions((Object) permissionName);
+		mPermissionHelper.withPermissions(permissionName);
 	}
 
 	@Override
@@ -347,7 +347,6 @@ public class MQActivity extends Cocos2dxActivity implements OnPermissionCallback
 		// activity.
 		MQUtils.dumpD("onPermissionReallyDeclined: " + permissionName);
 		mPermissionHelper.openAppSettings();
-		IBase.getInstance().getMQUtils();
 		MQUtils.showToast(this, MQUtils.getConfig(this, "PermLang"));
 		finish();
 	}

@@ -87,6 +87,6 @@ class MQCrash implements Thread.UncaughtExceptionHandler {
 		}
 
 		// 退出程序
-		android.os.Process.killProcess(android.os.Process.myPid());;
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }

@@ -54,7 +54,7 @@ public class MQCrashService extends Service {
 	private void startTimer() {
 		if (timer == null) {
 			retryCount = 0;
-			timer = new java.util.Timer();
+			timer = new Timer();
 			// The first run is immediate and then repeats every 10 s. retryCount is reset only
 			// when a new timer is created.
 			timer.schedule(new PendingReportTask(this), 0, (10 * 1000));

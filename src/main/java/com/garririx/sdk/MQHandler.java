@@ -80,7 +80,7 @@ public class MQHandler extends Handler {
 
         switch (msg.what){
             case MQHelper.MSG_ONENTER:
-                MQUtils.dumpI("onEnter: " + (String)msg.obj);
+                MQUtils.dumpI("onEnter: " + msg.obj);
                 IBase.getInstance().MQEnter((String)msg.obj);
                 break;
             case MQHelper.MSG_ONEXIT:
@@ -155,18 +155,17 @@ public class MQHandler extends Handler {
                 MQHelper.NativeDestroy();
                 break;
             case MQHelper.MSG_OPENWEBVIEW:
-                Bundle data1 = msg.getData();
-                int x = data1.getInt("x");
-                int y = data1.getInt("y");
-                int width = data1.getInt("width");
-                int height = data1.getInt("height");
-                String url = data1.getString("url");
+                Bundle webViewData = msg.getData();
+                int x = webViewData.getInt("x");
+                int y = webViewData.getInt("y");
+                int width = webViewData.getInt("width");
+                int height = webViewData.getInt("height");
+                String url = webViewData.getString("url");
                 openWebView(x,y,width,height,url);
                 break;
             case MQHelper.MSG_CLOSEWEBVIEW:
                 // arg1 is passed on, but closeWebView ignores it.
-                int index = msg.arg1;
-                closeWebView(index);
+                closeWebView(msg.arg1);
                 break;
             case MQHelper.MSG_OPENURL:
                 handlerOpenUrl((String)msg.obj);
@@ -193,17 +192,13 @@ public class MQHandler extends Handler {
             //以下消息是SDK内部发送消息，与底层通信的回调
             case MQHelper.MSG_CALLBACK_LOGIN:
                 //登陆回调，在GL线程执行
-            {
-                String loginStr1 = (String)msg.obj;
-                mqActivity.runOnGLThread(new LoginEndRunnable(this, loginStr1));
-            }
+                mqActivity.runOnGLThread(new LoginEndRunnable(this, (String)msg.obj));
                 break;
             case MQHelper.MSG_CALLBACK_LOGOUT:
                 mqActivity.runOnGLThread(new LogoutEndRunnable(this));
                 break;
             case MQHelper.MSG_CALLBACK_SHARE:
-                final String shareStr1 = (String)msg.obj;
-                mqActivity.runOnGLThread(new ShareEndRunnable(this, shareStr1));
+                mqActivity.runOnGLThread(new ShareEndRunnable(this, (String)msg.obj));
                 break;
             case MQHelper.MSG_CALLBACK_RECHARGE:
                 mqActivity.runOnGLThread(new RechargeEndRunnable(this));
@@ -212,8 +207,7 @@ public class MQHandler extends Handler {
                 mqActivity.runOnGLThread(new DestroyRunnable(this));
                 break;
             case MQHelper.MSG_CALLBACK_INVOKE:
-                final Bundle data2 = msg.getData();
-                mqActivity.runOnGLThread(new InvokeEndRunnable(this, data2));
+                mqActivity.runOnGLThread(new InvokeEndRunnable(this, msg.getData()));
                 break;
             default:
                 MQUtils.dumpE("unhandle msg: "+msg.what);

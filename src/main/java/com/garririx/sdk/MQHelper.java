@@ -140,7 +140,7 @@ public class MQHelper {
 
         buffer.append(utils.getNetWorkInfo());
 
-        this.NativeSetConfigItems(buffer.toString());
+        NativeSetConfigItems(buffer.toString());
 
         // A channel the native side already knows takes priority. The config value, defaulting to
         // ThirdParty, is used only when that is empty.
@@ -148,7 +148,7 @@ public class MQHelper {
         if(TextUtils.isEmpty(channel)) {
             //设置渠道标识
             channel = MQUtils.getConfig(activity, "Channel", "ThirdParty");
-            this.NativeSetConfigItems("Channel=" + channel);
+            NativeSetConfigItems("Channel=" + channel);
         }
     }
 
@@ -279,7 +279,7 @@ public class MQHelper {
         final MQActivity mqActivity = IBase.getInstance().getMQActivity();
         // Below Honeycomb nothing is copied. The clipboard is written on the UI thread.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            ((MQActivity)mqActivity).runOnUiThread(new Runnable()
+            mqActivity.runOnUiThread(new Runnable()
             {
                 @SuppressWarnings("deprecation")
                 @Override

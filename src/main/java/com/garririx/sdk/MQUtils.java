@@ -621,8 +621,7 @@ public class MQUtils {
 	}
 
 	public String getMemoryUsed() {
-		String val = "";
-		val = Formatter.formatFileSize(activity.getApplicationContext(),
+		String val = Formatter.formatFileSize(activity.getApplicationContext(),
 				getMemoryUsedEx() * 1024);
 		val = (val == null) ? "" : val;
 		return val;
@@ -696,7 +695,7 @@ public class MQUtils {
 		}
 	}
 
-	@SuppressWarnings({ "deprecation", "deprecation" })
+	@SuppressWarnings("deprecation")
 	public void killProcesses() {
 		List<PackageInfo> packages = activity.getPackageManager()
 				.getInstalledPackages(0);
