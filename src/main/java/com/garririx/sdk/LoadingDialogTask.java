@@ -9,11 +9,11 @@ class LoadingDialogTask implements Runnable {
     final Activity activity;
     final boolean cancellable;
 
-    LoadingDialogTask(MQUtils mQUtils, String str, Activity activity, boolean paramBoolean) {
-        this.utils = mQUtils;
-        this.message = str;
+    LoadingDialogTask(MQUtils utils, String message, Activity activity, boolean cancellable) {
+        this.utils = utils;
+        this.message = message;
         this.activity = activity;
-        this.cancellable = paramBoolean;
+        this.cancellable = cancellable;
     }
 
     @Override
@@ -22,18 +22,18 @@ class LoadingDialogTask implements Runnable {
         // A null activity shows nothing. An existing dialog is reused and relabelled rather than
         // stacked. It is never cancelable by back press.
         if (activity != null) {
-            if (this.utils.loadTask == null){
-                this.utils.loadTask = new LoadingDialog(activity);
+            if (this.utils.loadDialog == null){
+                this.utils.loadDialog = new LoadingDialog(activity);
             }else{
                 MQUtils.dumpE("重入: " + message);
             }
 
-            this.utils.loadTask.setLabel(message);
-            this.utils.loadTask.setAllowDismiss(cancellable);
-            this.utils.loadTask.setMessage(TextUtils.isEmpty(message) ? "" : message);
-            this.utils.loadTask.setIndeterminate(true);
-            this.utils.loadTask.setCancelable(false);
-            this.utils.loadTask.show();
+            this.utils.loadDialog.setLabel(message);
+            this.utils.loadDialog.setAllowDismiss(cancellable);
+            this.utils.loadDialog.setMessage(TextUtils.isEmpty(message) ? "" : message);
+            this.utils.loadDialog.setIndeterminate(true);
+            this.utils.loadDialog.setCancelable(false);
+            this.utils.loadDialog.show();
         }
     }
 }

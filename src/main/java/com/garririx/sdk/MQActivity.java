@@ -35,7 +35,7 @@ public class MQActivity extends Cocos2dxActivity implements OnPermissionCallback
 
 	private ScreenStateMonitor mScreen = null;
 	volatile long mBegTime = 0;
-	private AlertDialog mDialogBuilder = null;
+	private AlertDialog mPermissionDialog = null;
 	private MQReceiver mBatteryReceiver = null;
 	PermissionHelper mPermissionHelper = null;
 	private ArrayList<String> mRequestPerms = new ArrayList<String>();
@@ -365,12 +365,12 @@ public class MQActivity extends Cocos2dxActivity implements OnPermissionCallback
 	 * only the latest permission set is acted on.
 	 */
 	public AlertDialog getAlertDialog(String[] permissions, String permsName) {
-		if (mDialogBuilder == null) {
-			mDialogBuilder = new AlertDialog.Builder(this).setTitle("权限不足").create();
+		if (mPermissionDialog == null) {
+			mPermissionDialog = new AlertDialog.Builder(this).setTitle("权限不足").create();
 		}
-		mDialogBuilder.setButton(AlertDialog.BUTTON_POSITIVE, "确定", new PermissionDialogListener(this, permissions));
-		mDialogBuilder.setMessage("请求权限(" + permsName + ")");
-		return mDialogBuilder;
+		mPermissionDialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", new PermissionDialogListener(this, permissions));
+		mPermissionDialog.setMessage("请求权限(" + permsName + ")");
+		return mPermissionDialog;
 	}
 
 }

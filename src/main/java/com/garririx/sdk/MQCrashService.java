@@ -137,14 +137,14 @@ public class MQCrashService extends Service {
 				String url = intent.getStringExtra("Url");
 				String log = intent.getStringExtra("Log");
 				String gameID = intent.getStringExtra("GameID");
-				String op = intent.getStringExtra("Type");
-				String lGameID = MQUtils.getConfig(context, "GameID");
+				String type = intent.getStringExtra("Type");
+				String configGameID = MQUtils.getConfig(context, "GameID");
 				// Acts only when the GameID matches the configured one, ignoring case, and both
 				// the url and the log are non-empty.
-				if (!TextUtils.isEmpty(gameID) && !TextUtils.isEmpty(lGameID) && gameID.equalsIgnoreCase(lGameID) && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(log)) {
+				if (!TextUtils.isEmpty(gameID) && !TextUtils.isEmpty(configGameID) && gameID.equalsIgnoreCase(configGameID) && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(log)) {
 					// "report" sends at once. Any other type keeps a single pending report that
 					// replaces the previous one and starts the timer if none is running.
-					if (op.equalsIgnoreCase("report")) {
+					if (type.equalsIgnoreCase("report")) {
 						reportCrash(context, url, log);
 					}
 					else {

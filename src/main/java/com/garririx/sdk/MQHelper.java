@@ -164,8 +164,8 @@ public class MQHelper {
     }
 
 
-    public static void JniOnEnter(String test){
-        handler.sendMessage(handler.obtainMessage(MQHelper.MSG_ONENTER,test));
+    public static void JniOnEnter(String userId){
+        handler.sendMessage(handler.obtainMessage(MQHelper.MSG_ONENTER,userId));
     }
 
     public static void JniOnExit(){

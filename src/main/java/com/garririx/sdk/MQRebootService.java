@@ -41,13 +41,13 @@ public class MQRebootService extends Service {
         super.onDestroy();
     }
 
-    final void launchActivity(String mPkgName) {
-        Log.d("MQLib", "mPkgName: " + mPkgName);
+    final void launchActivity(String packageName) {
+        Log.d("MQLib", "mPkgName: " + packageName);
         Intent launch = new Intent();
         // NEW_TASK is required to start an activity from a service context. The activity class is
         // fixed; only the package comes from the intent.
         launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ComponentName cn = new ComponentName(mPkgName, "com.garririx.sdk.MQActivity");
+        ComponentName cn = new ComponentName(packageName, "com.garririx.sdk.MQActivity");
         launch.setComponent(cn);
         startActivity(launch);
     }

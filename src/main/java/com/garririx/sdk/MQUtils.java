@@ -56,7 +56,7 @@ public class MQUtils {
 	public static String partnerId="";
 	private String packageName = null;
 	AlertDialog.Builder exitDialog=null;
-	volatile LoadingDialog loadTask=null;
+	volatile LoadingDialog loadDialog=null;
 	MQActivity activity;
 
 	public MQUtils() {
@@ -269,13 +269,13 @@ public class MQUtils {
 		IBase.getInstance().getMQActivity().runOnUiThread(new ToastRunnable(context, message));
 	}
 
-	public void destroy(boolean Force) {
+	public void destroy(boolean force) {
 		String strMsg = getConfig(activity, "ExitLang");
 		if (TextUtils.isEmpty(strMsg)) {
 			showToast(activity, "未配置: ExitLang");
 			return;
 		}
-		if (Force) {
+		if (force) {
 			IBase.getInstance().MQExit();
 			MQHelper.NativeDestroy();
 			activity.finish();
@@ -304,10 +304,10 @@ public class MQUtils {
 	}
 
 	public synchronized boolean loadEnd() {
-		if (loadTask != null) {
-			dumpD("load end:" + loadTask.getLabel());
-			loadTask.cancel();
-			loadTask = null;
+		if (loadDialog != null) {
+			dumpD("load end:" + loadDialog.getLabel());
+			loadDialog.cancel();
+			loadDialog = null;
 			return true;
 		}
 		dumpD("load end: null");
@@ -762,12 +762,12 @@ public class MQUtils {
 	}
 
 	public static String getWritablePath(final Context context) {
-		String FolderName = MQHelper.TESTSERVER ? "gamesdkT" : "gamesdk";
+		String folderName = MQHelper.TESTSERVER ? "gamesdkT" : "gamesdk";
 		String path = "";
 		// 如果外部存储空间可用，则优先使用外部存储空间
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-			File f = context.getExternalFilesDir(FolderName);
+			File f = context.getExternalFilesDir(folderName);
 			if (f != null) {
 				if (!f.exists()) {
 					f.mkdirs();
@@ -782,7 +782,7 @@ public class MQUtils {
 				if (!f.exists()) {
 					f.mkdirs();
 				}
-				f = new File(f.getAbsolutePath() + "/" + FolderName);
+				f = new File(f.getAbsolutePath() + "/" + folderName);
 				if (!f.exists()) {
 					f.mkdirs();
 				}

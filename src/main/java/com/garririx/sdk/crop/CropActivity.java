@@ -47,14 +47,14 @@ public class CropActivity extends Activity {
         // When both sides exceed 400 px, both are divided by shorter side / 400 in integer maths.
         // Example: 1000x800 gives 2 and 500x400; 1200x900 also gives 2 and 600x450.
         if (nowWidth > 400 && nowHeight > 400) {
-            float yu;
+            float divisor;
             if (nowWidth > nowHeight) {
-                yu = nowHeight / 400;
+                divisor = nowHeight / 400;
             } else {
-                yu = nowWidth / 400;
+                divisor = nowWidth / 400;
             }
             cropView.setBitmap(BitmapUtil.scale(CropImageHelper.current.sourceBitmap,
-                    (int) (nowWidth / yu), (int) (nowHeight / yu)));
+                    (int) (nowWidth / divisor), (int) (nowHeight / divisor)));
         } else {
             cropView.setBitmap(CropImageHelper.current.sourceBitmap);
         }

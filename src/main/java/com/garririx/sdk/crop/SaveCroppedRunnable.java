@@ -17,14 +17,14 @@ class SaveCroppedRunnable implements Runnable {
      */
     @Override
     public void run() {
-        Bitmap clipBt = confirmListener.activity.cropView
+        Bitmap clipped = confirmListener.activity.cropView
                 .clip(CropImageHelper.current.clipSize);
-        Bitmap scaleBt = BitmapUtil.scale(clipBt,
+        Bitmap scaled = BitmapUtil.scale(clipped,
                 CropImageHelper.current.outputWidth, CropImageHelper.current.outputHeight);
-        boolean bfinish = BitmapUtil.save(scaleBt,
+        boolean saved = BitmapUtil.save(scaled,
                 CropImageHelper.current.outputPath, CropImageHelper.current.outputFormat,
                 false);
-        if (bfinish) {
+        if (saved) {
             CropLog.log("success");
         } else {
             CropLog.log("error");
@@ -32,7 +32,7 @@ class SaveCroppedRunnable implements Runnable {
         confirmListener.activity.progressDialog.dismiss();
         Intent intent = new Intent();
         intent.putExtra("path", CropImageHelper.current.outputPath);
-        confirmListener.activity.setResult(bfinish ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
+        confirmListener.activity.setResult(saved ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
         confirmListener.activity.finish();
     }
 }
